@@ -58,7 +58,7 @@ public class KumaApiHelper {
         ApplicationInfo info = activity.getApplicationInfo();
         boolean debuggable = (0 != (info.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         
-        mEndpointURL = URL_MAIN;
+        mEndpointURL = activity.getString(R.string.kuma_api_url);
         
         KumaApiHelper.activity = activity;
     }
@@ -181,7 +181,14 @@ public class KumaApiHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if(input.getText().toString().length() > 0) {
-                            RequestInviteInput(input.getText().toString());
+                            final String code = input.getText().toString();
+                            //通信はUIスレッド外で行う
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RequestInviteInput(code);
+                                }
+                            }).start();
                         }
                     }
                 });

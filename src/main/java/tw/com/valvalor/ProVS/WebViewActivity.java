@@ -79,7 +79,7 @@ public class WebViewActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(isFinishUrl(url)){
-					finish();
+					closeWebView();
 					return true;
 				}
 				return false;
@@ -88,7 +88,7 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				if(isFinishUrl(url)){
-					finish();
+					closeWebView();
 					return;
 				}
 				super.onLoadResource(view, url);
@@ -97,7 +97,7 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if(isFinishUrl(url)){
-					finish();
+					closeWebView();
 					return;
 				}
 				super.onPageStarted(view, url, favicon);
