@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -17,7 +16,6 @@ import kumaapi.KumaApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +34,7 @@ public class StartGame {
         Application app = RuntimeEnvironment.getApplication();
         HttpServer kumaApi = KumaApiServer.start(Uri.parse(app.getString(R.string.kuma_api_url)).getPort());
         try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Robolectric.buildActivity(StartActivity.class, launch).setup();
+            TestGame.start();
 
             LocalNotificationPlugin.Register(1, "Stamina", "Your stamina is full.", 0);
             shadowOf(Looper.getMainLooper()).idle();
