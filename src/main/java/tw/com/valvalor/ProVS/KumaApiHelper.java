@@ -78,12 +78,11 @@ public class KumaApiHelper {
         passing_parms.add(new BasicNameValuePair("app_id", APP_ID));
         passing_parms.add(new BasicNameValuePair("user_key", getUniqueId()));
 
-        String json = RequestBase("Invite", "create", passing_parms);
-
         try {
+            String json = RequestBase("Invite", "create", passing_parms);
             Gson gson = new Gson();
             InviteCode ic = gson.fromJson(json, InviteCode.class);
-            if (ic != null) {
+            if (ic != null && ic.status) {
                 pref.edit().putString(SETTING_KEY_INVITE_CODE, ic.reward_key).commit();
                 mInviteCode = ic.reward_key;
                 
@@ -122,11 +121,11 @@ public class KumaApiHelper {
             createParams.add(new BasicNameValuePair("app_id", APP_ID));
             createParams.add(new BasicNameValuePair("user_key", getUniqueId()));
 
-            String createJson = RequestBase("Invite", "create", createParams);
             try {
+                String createJson = RequestBase("Invite", "create", createParams);
                 Gson gson = new Gson();
                 InviteCode ic = gson.fromJson(createJson, InviteCode.class);
-                if (ic != null) {
+                if (ic != null && ic.status) {
                     pref.edit().putString(SETTING_KEY_INVITE_CODE, ic.reward_key).commit();
                     mInviteCode = ic.reward_key;
                 }

@@ -39,7 +39,8 @@ public class WebViewActivity extends Activity {
 		CookieManager manager = CookieManager.getInstance();
 
 		String[] cookies = cookieStr.split(";");
-		String domain = uriStr.substring(0, uriStr.indexOf("/", 10));
+		int hostEnd = uriStr.indexOf("/", 10);
+		String domain = hostEnd < 0 ? uriStr : uriStr.substring(0, hostEnd);
 		domain = domain.replace("http://", "");
 		domain = domain.replace("https://", "");
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -95,6 +96,19 @@ public class KumaApiHelperTest {
 
         assertNull(KumaApiHelper.RequestInviteCreate());
         assertEquals("", pref.getString(KumaApiHelper.SETTING_KEY_INVITE_CODE, ""));
+    }
+
+    @Test
+    public void serverErrorLeavesNoCodeAndFailsTheInput() throws Exception {
+        kumaApi.stop(0);
+        kumaApi = HttpServer.create(new InetSocketAddress("localhost", Uri.parse(activity.getString(R.string.kuma_api_url)).getPort()), 0);
+        kumaApi.createContext("/", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        kumaApi.start();
+
+        assertNull(KumaApiHelper.RequestInviteCreate());
+        assertFalse(KumaApiHelper.RequestInviteInput("INV00001"));
+        assertEquals("", pref.getString(KumaApiHelper.SETTING_KEY_INVITE_CODE, ""));
+        assertFalse(pref.getBoolean(KumaApiHelper.SETTING_KEY_INVITE_ALREADY, false));
     }
 
     @Test

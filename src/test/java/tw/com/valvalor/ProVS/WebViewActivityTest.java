@@ -32,9 +32,13 @@ public class WebViewActivityTest {
     private static final String PAGE = "http://game.example/help/opinion/form";
 
     private static ActivityController<WebViewActivity> open() {
+        return open(PAGE);
+    }
+
+    private static ActivityController<WebViewActivity> open(String url) {
         TestGame.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-                .putExtra("url", PAGE)
+                .putExtra("url", url)
                 .putExtra("cookie", "sid=42;lang=zh")
                 .putExtra("gameobject", "WebViewObject")
                 .putExtra("margin_top", 30);
@@ -68,6 +72,15 @@ public class WebViewActivityTest {
 
         ((WebViewPluginInterface) shadow.getJavascriptInterface("Unity")).call("gacha");
         assertEquals(Collections.singletonList("WebViewObject.CallFromJS(gacha)"), TestGame.unityMessages());
+    }
+
+    @Test
+    public void siteAddressWithNoPathGetsItsCookies() {
+        WebView webView = webView(open("https://site.example").get());
+
+        assertEquals("https://site.example", shadowOf(webView).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie("site.example");
+        assertTrue(cookies, cookies.contains("sid=42"));
     }
 
     @Test
