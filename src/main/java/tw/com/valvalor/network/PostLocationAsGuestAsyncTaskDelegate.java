@@ -3,7 +3,7 @@ package tw.com.valvalor.network;
 /**
  * Callback that takes the result string of a location post made as guest.
  */
-public abstract interface PostLocationAsGuestAsyncTaskDelegate
+public interface PostLocationAsGuestAsyncTaskDelegate
 {
-  public abstract void onPostLocationAsGuest(String result);
+  void onPostLocationAsGuest(String result);
 }

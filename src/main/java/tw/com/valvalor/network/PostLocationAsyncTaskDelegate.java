@@ -3,7 +3,7 @@ package tw.com.valvalor.network;
 /**
  * Gets the server response, or null when the post failed.
  */
-public abstract interface PostLocationAsyncTaskDelegate
+public interface PostLocationAsyncTaskDelegate
 {
-	public abstract void onPostLocation(String response);
+	void onPostLocation(String response);
 }
