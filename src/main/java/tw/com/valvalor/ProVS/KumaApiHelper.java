@@ -112,7 +112,7 @@ public class KumaApiHelper {
         }
         
         //招待コードを作成したかどうかチェック
-        String code = pref.getString("KUMA_API_INVITE_CODE", "");
+        String code = pref.getString(SETTING_KEY_INVITE_CODE, "");
         if(code != "") {
             mInviteCode = code;
         }else {
@@ -333,7 +333,7 @@ public class KumaApiHelper {
         String result = null;
 
         HttpClient client = new DefaultHttpClient();
-        HttpPost post = new HttpPost(url);;
+        HttpPost post = new HttpPost(url);
         try {
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
