@@ -111,7 +111,7 @@ public class LocalNotificationPlugin
         	{
         		try
         		{
-        			Integer[] ids = getRegisteredNotificatinos();
+        			Integer[] ids = getRegisteredNotifications();
         			
         			for (int id : ids)
         			{
@@ -139,7 +139,7 @@ public class LocalNotificationPlugin
 	{
 		// Copied into a LinkedList because the list from Arrays.asList is fixed-size and add would
 		// throw.
-		LinkedList<Integer> list = new LinkedList<Integer>(Arrays.asList(getRegisteredNotificatinos()));
+		LinkedList<Integer> list = new LinkedList<Integer>(Arrays.asList(getRegisteredNotifications()));
 		
 		int index = list.indexOf(id);
 		if (index >= 0) return; //如果已在清單中，則不處裡
@@ -148,7 +148,7 @@ public class LocalNotificationPlugin
 		storeRegisteredNotifications(list);
 	}
 	
-	private static Integer[] getRegisteredNotificatinos() throws JSONException
+	private static Integer[] getRegisteredNotifications() throws JSONException
 	{
 		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
 		SharedPreferences prefs = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0);
