@@ -12,9 +12,9 @@ import java.util.List;
 public class KumaInstallChecker {
     private final static String ktbPackageName = "jp.colopl.ktbnews";
     private final static String ktbActivityName = "jp.colopl.ktbnews.KtbNewsTabActivity";
-    private static android.content.Context context;
+    private static Context context;
     
-    public static void Init(android.content.Context c) {
+    public static void Init(Context c) {
         context = c;
     }
     public static boolean checkInstallKumaHome() {

@@ -32,7 +32,7 @@ public class LocalNotificationPlugin
 	{
         // The work is posted to the UI thread and runs after this call returns. Because every list
         // read-modify-write runs there, updates do not interleave.
-        final Activity activity =  com.unity3d.player.UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         
         activity.runOnUiThread(new Runnable()
         {
@@ -73,7 +73,7 @@ public class LocalNotificationPlugin
 
 	public static void Cancel(final int id)
 	{
-        final Activity activity =  com.unity3d.player.UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         
         activity.runOnUiThread(new Runnable()
         {
@@ -102,7 +102,7 @@ public class LocalNotificationPlugin
 	
 	public static void CancelAll()
 	{
-		final Activity activity =  com.unity3d.player.UnityPlayer.currentActivity;
+		final Activity activity = UnityPlayer.currentActivity;
         
         activity.runOnUiThread(new Runnable()
         {
@@ -150,7 +150,7 @@ public class LocalNotificationPlugin
 	
 	private static Integer[] getRegisteredNotifications() throws JSONException
 	{
-		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		SharedPreferences prefs = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0);
 		
 		// A missing key reads as an empty array. Text that is not a JSON array of ints throws
@@ -170,7 +170,7 @@ public class LocalNotificationPlugin
 	{
 		JSONArray array = new JSONArray(ids);
 		
-		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		SharedPreferences.Editor editor = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0).edit();
 		
 		editor.putString(REGISTERED_NOTIFICATIONS_KEY, array.toString());
