@@ -151,7 +151,7 @@ public class LocalNotificationPlugin
 	private static Integer[] getRegisteredNotifications() throws JSONException
 	{
 		Activity activity = UnityPlayer.currentActivity;
-		SharedPreferences prefs = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, Context.MODE_PRIVATE);
 		
 		// A missing key reads as an empty array. Text that is not a JSON array of ints throws
 		// JSONException.
@@ -171,7 +171,7 @@ public class LocalNotificationPlugin
 		JSONArray array = new JSONArray(ids);
 		
 		Activity activity = UnityPlayer.currentActivity;
-		SharedPreferences.Editor editor = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, 0).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences(REGISTERED_NOTIFICATIONS_STORE, Context.MODE_PRIVATE).edit();
 		
 		editor.putString(REGISTERED_NOTIFICATIONS_KEY, array.toString());
 		
